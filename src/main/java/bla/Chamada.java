@@ -189,7 +189,7 @@ public class Chamada extends Thread implements CommandListener {
             } catch (Exception e) {
                 si.setText("catch do segundo sleep 5000");
             }
-            stop();
+            parar();
             parent.notifyDestroyed();
             parent.destroyApp(true);
         } catch (NumberFormatException e) {
@@ -263,13 +263,13 @@ public class Chamada extends Thread implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
-            stop();
+            parar();
             parent.notifyDestroyed();
             parent.destroyApp(true);
         }
     }
 
-    public void stop() {
+    public void parar() {
         try {
             if (is != null) {
                 is.close();
