@@ -9,12 +9,21 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -24,7 +33,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import servidor.ServidorImagens;
 
 /** A suite como o telefone a roda: bla.Chamadora no MicroEmulator sem tela (Headless). */
 public class ChamadoraTest {
@@ -59,6 +72,19 @@ public class ChamadoraTest {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Uma partida anterior por push, sem servidor, deixa "127.0.0.1" em "RSIP"; a suite se fecha. */
+    static void guardarEndereco() throws Exception {
+        enviarSms("127.0.0.1");
+        iniciar();
+        new ChamadoraTest().esperarWorkers();
+    }
+
+    /** Inicia a suite de novo no mesmo telefone (o mesmo RMS), sem SMS. */
+    static MIDlet iniciarDeNovo() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
     static Form tela(MIDlet midlet) {
         return (Form) Display.getDisplay(midlet).getCurrent();
     }
@@ -67,6 +93,19 @@ public class ChamadoraTest {
     static String status(MIDlet midlet) {
         Form tela = tela(midlet);
         return tela == null ? null : ((StringItem) tela.get(0)).getText();
+    }
+
+    /** Espera a tela "Imagem n" e devolve a imagem dela. */
+    static Image imagem(MIDlet midlet, int n) throws Exception {
+        esperar("Imagem " + n, () -> tela(midlet) != null && ("Imagem " + n).equals(tela(midlet).getTitle()), 5000);
+        return ((ImageItem) tela(midlet).get(0)).getImage();
+    }
+
+    /** Um PNG da largura e altura dadas. */
+    String png(int largura, int altura) throws IOException {
+        File png = temp.newFile();
+        ImageIO.write(new BufferedImage(largura, altura, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.getPath();
     }
 
     /** Espera a condição até o limite e devolve quantos ms ela levou. */
@@ -105,5 +144,54 @@ public class ChamadoraTest {
             servidor.accept().close();
         }
         assertFalse("o SMS ficou na caixa", sms.exists());
+    }
+
+    @Test
+    public void mostraCadaImagemDoServidorNumaTelaNova() throws Exception {
+        String[] fotos = {png(40, 30), png(16, 64)};
+        guardarEndereco();
+        try (ServerSocket servidor = servidor()) {
+            MIDlet chamadora = iniciarDeNovo();
+            try (Socket telefone = servidor.accept()) {
+                new Thread(() -> ServidorImagens.atender(telefone, fotos)).start();
+                Image primeira = imagem(chamadora, 1);
+                assertEquals(40, primeira.getWidth());
+                assertEquals(30, primeira.getHeight());
+                Image segunda = imagem(chamadora, 2);
+                assertEquals(16, segunda.getWidth());
+                assertEquals(64, segunda.getHeight());
+            }
+        }
+    }
+
+    @Test
+    public void exitFechaOStreamEOSocketEDestroiOMidlet() throws Exception {
+        String[] fotos = {png(8, 8)};
+        guardarEndereco();
+        try (ServerSocket servidor = servidor()) {
+            MIDlet chamadora = iniciarDeNovo();
+            Socket telefone = servidor.accept();
+            FutureTask<Void> servidorViuOFim = new FutureTask<Void>(() -> ServidorImagens.atender(telefone, fotos), null);
+            new Thread(servidorViuOFim).start();
+            imagem(chamadora, 1);
+            Command exit = ((CommandUI) MIDletBridge.getMIDletAccess(chamadora).getDisplayAccess()
+                    .getCurrentUI().getCommandsUI().get(0)).getCommand();
+            assertEquals("Exit", exit.getLabel());
+            MIDletBridge.getMIDletAccess(chamadora).getDisplayAccess().commandAction(exit, tela(chamadora));
+            servidorViuOFim.get(3, TimeUnit.SECONDS);
+            esperar("destroyApp", () -> MIDletBridge.getMIDletContext(chamadora) == null, 1000);
+        }
+    }
+
+    @Test
+    public void tamanhoQueNaoTem15DigitosEncerraOStream() throws Exception {
+        guardarEndereco();
+        try (ServerSocket servidor = servidor()) {
+            MIDlet chamadora = iniciarDeNovo();
+            try (Socket telefone = servidor.accept()) {
+                telefone.getOutputStream().write("12x".getBytes(StandardCharsets.US_ASCII));
+                esperar("fim do stream", () -> "catch do tryzao NumberFormatException".equals(status(chamadora)), 3000);
+            }
+        }
     }
 }
