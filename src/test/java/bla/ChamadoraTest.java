@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,14 +13,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -76,7 +75,7 @@ public class ChamadoraTest {
     static void guardarEndereco() throws Exception {
         enviarSms("127.0.0.1");
         iniciar();
-        new ChamadoraTest().esperarWorkers();
+        esperarFimDosWorkers();
     }
 
     /** Inicia a suite de novo no mesmo telefone (o mesmo RMS), sem SMS. */
@@ -122,7 +121,11 @@ public class ChamadoraTest {
 
     /** Os workers de um teste terminam antes do próximo, para não fecharem a suite dele. */
     @After
-    public void esperarWorkers() throws Exception {
+    public void depois() throws Exception {
+        esperarFimDosWorkers();
+    }
+
+    static void esperarFimDosWorkers() throws Exception {
         esperar("fim dos workers", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("MIDletThread-")), 12000);
     }
