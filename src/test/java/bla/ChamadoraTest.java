@@ -88,10 +88,10 @@ public class ChamadoraTest {
         return (Form) Display.getDisplay(midlet).getCurrent();
     }
 
-    /** O texto do status do worker; null enquanto a tela dele não aparece. */
+    /** O status do worker na tela "Chamada"; null enquanto ela não é a atual. */
     static String status(MIDlet midlet) {
         Form tela = tela(midlet);
-        return tela == null ? null : ((StringItem) tela.get(0)).getText();
+        return tela != null && "Chamada".equals(tela.getTitle()) ? ((StringItem) tela.get(0)).getText() : null;
     }
 
     /** Espera a tela "Imagem n" e devolve a imagem dela. */
