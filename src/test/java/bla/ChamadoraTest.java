@@ -71,11 +71,20 @@ public class ChamadoraTest {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Uma partida anterior por push, sem servidor, deixa "127.0.0.1" em "RSIP"; a suite se fecha. */
+    /**
+     * Uma partida anterior por push, sem servidor, deixa "127.0.0.1" em "RSIP"; a suite se fecha.
+     * Na primeira, os dois workers podem criar "RSIP" ao mesmo tempo (o RMS em memória do MicroEmulator
+     * não é sincronizado) e o que o worker do push guardou se perde; então o SMS chega de novo.
+     */
     static void guardarEndereco() throws Exception {
         enviarSms("127.0.0.1");
         iniciar();
         esperarFimDosWorkers();
+        if (MIDletBridge.getRecordStoreManager().openRecordStore("RSIP", false).getNumRecords() == 0) {
+            enviarSms("127.0.0.1");
+            iniciarDeNovo();
+            esperarFimDosWorkers();
+        }
     }
 
     /** Inicia a suite de novo no mesmo telefone (o mesmo RMS), sem SMS. */
