@@ -40,8 +40,10 @@ public class Chamadora extends MIDlet implements CommandListener {
             indice++;
 
         }
-        Thread t = new Thread(new ChamadaWorker(this));
-        t.start();
+        if (!ativadoPorPush) {
+            Thread t = new Thread(new ChamadaWorker(this));
+            t.start();
+        }
     }
 
     public void pauseApp() {

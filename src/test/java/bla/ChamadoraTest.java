@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -71,20 +72,11 @@ public class ChamadoraTest {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    /**
-     * Uma partida anterior por push, sem servidor, deixa "127.0.0.1" em "RSIP"; a suite se fecha.
-     * Na primeira, os dois workers podem criar "RSIP" ao mesmo tempo (o RMS em memória do MicroEmulator
-     * não é sincronizado) e o que o worker do push guardou se perde; então o SMS chega de novo.
-     */
+    /** Uma partida anterior por push, sem servidor, deixa "127.0.0.1" em "RSIP"; a suite se fecha. */
     static void guardarEndereco() throws Exception {
         enviarSms("127.0.0.1");
         iniciar();
         esperarFimDosWorkers();
-        if (MIDletBridge.getRecordStoreManager().openRecordStore("RSIP", false).getNumRecords() == 0) {
-            enviarSms("127.0.0.1");
-            iniciarDeNovo();
-            esperarFimDosWorkers();
-        }
     }
 
     /** Inicia a suite de novo no mesmo telefone (o mesmo RMS), sem SMS. */
@@ -152,8 +144,16 @@ public class ChamadoraTest {
     public void partidaPorPushGuardaOEnderecoDoSmsEOWorkerSeConectaAEle() throws Exception {
         File sms = enviarSms("127.0.0.1");
         try (ServerSocket servidor = servidor()) {
-            iniciar();
-            servidor.accept().close();
+            MIDlet chamadora = iniciar();
+            try (Socket telefone = servidor.accept()) {
+                esperar("conexão", () -> "** Connectado **".equals(status(chamadora)), 3000);
+                servidor.setSoTimeout(1000);
+                try {
+                    servidor.accept();
+                    fail("a partida por push rodou mais de um worker");
+                } catch (SocketTimeoutException soOWorkerDoPush) {
+                }
+            }
         }
         assertFalse("o SMS ficou na caixa", sms.exists());
     }
