@@ -104,6 +104,10 @@ public class Chamada extends Thread implements CommandListener {
             } catch (Exception e) {
                 si.setText("catch primeiro sleep 5000");
             }
+            if (RSlido == null) {
+                si.setText("Nenhum endereço guardado.");
+                return;
+            }
             si.setText("antes do socket");
             sc = (SocketConnection) Connector.open("socket://" + RSlido + ":9999");
 

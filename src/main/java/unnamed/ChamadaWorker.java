@@ -83,6 +83,10 @@ public final class ChamadaWorker extends Thread implements CommandListener {
             rsAberto = true;
             salvarRS(textoRecebido);
             rsLido = lerRS();
+            if (rsLido == null) {
+                statusItem.setText("Nenhum endereço guardado.");
+                return;
+            }
 
             statusItem.setText("Conectando-se ao servidor...");
             conexaoSocket = (SocketConnection) Connector.open("socket://" + rsLido + ":9999");

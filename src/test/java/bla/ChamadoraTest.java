@@ -132,7 +132,14 @@ public class ChamadoraTest {
     }
 
     @Test
-    public void semEnderecoNemServidorAvisaEFechaASuite5sDepois() throws Exception {
+    public void semEnderecoGuardadoNaoSeConectaNemFechaASuite() throws Exception {
+        MIDlet chamadora = iniciar();
+        esperar("aviso", () -> "Nenhum endereço guardado.".equals(status(chamadora)), 3000);
+    }
+
+    @Test
+    public void servidorForaDoArAvisaEFechaASuite5sDepois() throws Exception {
+        enviarSms("127.0.0.1");
         MIDlet chamadora = iniciar();
         esperar("aviso", () -> "Servidor está fora do ar.".equals(status(chamadora)), 3000);
         assertEquals("Chamada", tela(chamadora).getTitle());
