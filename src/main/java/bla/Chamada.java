@@ -44,6 +44,7 @@ public class Chamada extends Thread implements CommandListener {
     private boolean RSaberto = false;
     String lidoString;
     String RSlido;
+    boolean saindo = false;
 
     public Chamada(Chamadora m, String conexaoa, boolean ativado) {
         conexao = conexaoa;
@@ -186,6 +187,9 @@ public class Chamada extends Thread implements CommandListener {
                 }
             }
         } catch (IOException ex) {
+            if (saindo) {
+                return;
+            }
             ex.printStackTrace();
             si.setText("Servidor está fora do ar.");
             try {
@@ -267,6 +271,7 @@ public class Chamada extends Thread implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == exitCommand) {
+            saindo = true;
             parar();
             parent.notifyDestroyed();
             parent.destroyApp(true);

@@ -43,6 +43,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
     private boolean rsAberto = false;
     public String lidoString = null;
     public String rsLido;
+    private boolean saindo = false;
 
     public ChamadaWorker(Chamadora chamadora, String conexao, boolean ativadoPorPush) {
         this.conexao = conexao;
@@ -165,6 +166,9 @@ public final class ChamadaWorker extends Thread implements CommandListener {
                 }
             }
         } catch (IOException ex) {
+            if (saindo) {
+                return;
+            }
             ex.printStackTrace();
             statusItem.setText("Servidor está fora do ar.");
             try {
@@ -234,6 +238,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
+            saindo = true;
             parar();
             chamadora.notifyDestroyed();
             chamadora.destroyApp(true);

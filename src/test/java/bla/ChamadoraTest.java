@@ -199,6 +199,10 @@ public class ChamadoraTest {
             MIDletBridge.getMIDletAccess(chamadora).getDisplayAccess().commandAction(exit, tela(chamadora));
             servidorViuOFim.get(3, TimeUnit.SECONDS);
             esperar("destroyApp", () -> MIDletBridge.getMIDletContext(chamadora) == null, 1000);
+            MIDlet outra = iniciarDeNovo();
+            servidor.accept().close();
+            Thread.sleep(6000);
+            assertEquals("a suite iniciada logo depois do Exit se fechou", outra, MIDletBridge.getCurrentMIDlet());
         }
     }
 
