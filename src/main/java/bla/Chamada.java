@@ -213,12 +213,9 @@ public class Chamada extends Thread implements CommandListener {
         }
     }
 
-    private void salvarRS(String recebido2) {
+    private void salvarRS(String recebido) {
         try {
-            String recebido = recebido2;
-
-            int a = RS.getNumRecords();
-            if (a == 0) {
+            if (RS.getNumRecords() == 0) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream DOS = new DataOutputStream(baos);
 

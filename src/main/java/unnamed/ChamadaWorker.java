@@ -194,12 +194,10 @@ public final class ChamadaWorker extends Thread implements CommandListener {
 
     private void salvarRS(String recebido) {
         try {
-            String recebidoTexto = recebido;
-            int numRecords;
-            if ((numRecords = rs.getNumRecords()) == 0) {
+            if (rs.getNumRecords() == 0) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeUTF(recebidoTexto);
+                dos.writeUTF(recebido);
                 byte[] bytes = baos.toByteArray();
                 rs.addRecord(bytes, 0, bytes.length);
                 dos.close();
@@ -207,7 +205,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
             } else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeUTF(recebidoTexto);
+                dos.writeUTF(recebido);
                 byte[] bytes = baos.toByteArray();
                 rs.setRecord(1, bytes, 0, bytes.length);
                 dos.close();
@@ -220,8 +218,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
 
     private String lerRS() {
         try {
-            int numRecords;
-            if ((numRecords = rs.getNumRecords()) == 0) {
+            if (rs.getNumRecords() == 0) {
                 return lidoString;
             }
             byte[] lido = rs.getRecord(1);
