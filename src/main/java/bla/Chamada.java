@@ -173,7 +173,7 @@ public class Chamada extends Thread implements CommandListener {
                 }
                 tamFig = 0;
                 byte[] dadosImagem = bais.toByteArray();
-                img = img.createImage(dadosImagem, 0, dadosImagem.length);
+                img = Image.createImage(dadosImagem, 0, dadosImagem.length);
 
                 if (img != null) {
                     ImageItem imagem = new ImageItem("novaImagem", img, ImageItem.LAYOUT_CENTER, null);

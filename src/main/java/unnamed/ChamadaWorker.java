@@ -154,7 +154,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
 
                 tamFig = 0;
                 byte[] dadosImagem = bais.toByteArray();
-                img = img.createImage(dadosImagem, 0, dadosImagem.length);
+                img = Image.createImage(dadosImagem, 0, dadosImagem.length);
                 if (img != null) {
                     ImageItem imagem = new ImageItem("", img, ImageItem.LAYOUT_CENTER, null);
                     numImagem++;
