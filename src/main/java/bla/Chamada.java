@@ -114,7 +114,7 @@ public class Chamada extends Thread implements CommandListener {
 
             si.setText("Connected to server");
             is = sc.openInputStream();
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int pegaTamFig = 0;
             Image img = null;
             StringBuffer sb;
@@ -122,7 +122,7 @@ public class Chamada extends Thread implements CommandListener {
             int tamFig = 0;
             int posicao = 0, dadosEntrada = 0;
             while (true) {
-                bais.reset();
+                baos.reset();
                 pegaTamFig = 0;
                 img = null;
                 sb = new StringBuffer();
@@ -160,7 +160,7 @@ public class Chamada extends Thread implements CommandListener {
                         sLo = String.valueOf(lo);
                         hex = sHi.concat(sLo);
                         valor = Integer.parseInt(hex, 16);
-                        bais.write(valor);
+                        baos.write(valor);
                         tamFig--;
                         contadorDados++;
                         contadorBytes++;
@@ -172,7 +172,7 @@ public class Chamada extends Thread implements CommandListener {
                     }
                 }
                 tamFig = 0;
-                byte[] dadosImagem = bais.toByteArray();
+                byte[] dadosImagem = baos.toByteArray();
                 img = Image.createImage(dadosImagem, 0, dadosImagem.length);
 
                 if (img != null) {

@@ -94,7 +94,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
             statusItem.setText("** Connectado **");
             entrada = conexaoSocket.openInputStream();
 
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int pegaTamFig = 0;
             Image img = null;
             StringBuffer sb;
@@ -104,7 +104,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
             int dadosEntrada = 0;
             int numImagem = 0;
             while (true) {
-                bais.reset();
+                baos.reset();
                 pegaTamFig = 0;
                 img = null;
                 sb = new StringBuffer();
@@ -141,7 +141,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
                         sLo = String.valueOf(lo);
                         hex = sHi.concat(sLo);
                         valor = Integer.parseInt(hex, 16);
-                        bais.write(valor);
+                        baos.write(valor);
                         tamFig--;
                         contadorDados++;
                         contadorBytes++;
@@ -153,7 +153,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
                 }
 
                 tamFig = 0;
-                byte[] dadosImagem = bais.toByteArray();
+                byte[] dadosImagem = baos.toByteArray();
                 img = Image.createImage(dadosImagem, 0, dadosImagem.length);
                 if (img != null) {
                     ImageItem imagem = new ImageItem("", img, ImageItem.LAYOUT_CENTER, null);
