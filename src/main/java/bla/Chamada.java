@@ -118,7 +118,6 @@ public class Chamada extends Thread implements CommandListener {
             int pegaTamFig = 0;
             Image img = null;
             StringBuffer sb;
-            String a;
             int tamFig = 0;
             int posicao = 0, dadosEntrada = 0;
             while (true) {
@@ -135,8 +134,7 @@ public class Chamada extends Thread implements CommandListener {
                     int c = is.read();
                     sb.append((char) c);
                     pegaTamFig++;
-                    a = sb.toString();
-                    tamFig = Integer.parseInt(a);
+                    tamFig = Integer.parseInt(sb.toString());
                 }
                 int contadorDados = 0;
                 int contadorBytes = 0;

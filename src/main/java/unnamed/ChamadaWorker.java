@@ -98,7 +98,6 @@ public final class ChamadaWorker extends Thread implements CommandListener {
             int pegaTamFig = 0;
             Image img = null;
             StringBuffer sb;
-            String a;
             int tamFig = 0;
             int posicao = 0;
             int dadosEntrada = 0;
@@ -116,8 +115,7 @@ public final class ChamadaWorker extends Thread implements CommandListener {
                     int c = entrada.read();
                     sb.append((char) c);
                     pegaTamFig++;
-                    a = sb.toString();
-                    tamFig = Integer.parseInt(a);
+                    tamFig = Integer.parseInt(sb.toString());
                 }
 
                 int contadorDados = 0;
